@@ -92,11 +92,14 @@ public class MyTimer extends JFrame {
                     // run() also stores the alarm thread here, so this ends either a countdown or
                     // a ringing alarm.
                     thread.stop();
+                    if(player!=null){
+                        player.close();
+                    }
                 }
                 try{
                     // A one-element array lets the lambda below decrement the count, since
                     // captured locals must be effectively final.
-                    int[] i = {Integer.parseInt(text)};
+                    long[] i = {Integer.parseInt(text)};
                     //计算了总毫秒
                     i[0] *= 1000 * timeType;
                     //倒数100毫秒
@@ -105,9 +108,9 @@ public class MyTimer extends JFrame {
                         while(i[0] >= 0){
                             // Hours fold into minutes; e.g. 125300 ms shows " 2:5:3" (2 min, 5 s,
                             // 3 tenths).
-                            int m = i[0]/1000/60;
-                            int s = i[0]/1000%60;
-                            int ss = i[0]/100%10;
+                            long m = i[0]/1000/60;
+                            long s = i[0]/1000%60;
+                            long ss = i[0]/100%10;
                             //一秒 == 1000毫秒
                             try{
                                 // Sleeps before updating, so each shown value appears 100 ms late.
@@ -140,6 +143,9 @@ public class MyTimer extends JFrame {
             public void actionPerformed(ActionEvent e) {
                 if(thread!=null && thread.isAlive()){
                     thread.stop();
+                    if(player!=null){
+                        player.close();
+                    }
                     body.setText(" 已停止");
                 }
             }
