@@ -210,18 +210,18 @@ public class MyTimer extends JFrame {
 
     }
     //循环播放提醒声音
-    private void run(String date){
+    private void run(String song){
         // Each playback gets a new thread, and the field always points to the newest one, so stop
         // and Enter act on it.
         thread = new Thread(()-> {
-            try(BufferedInputStream buffer = new BufferedInputStream(new FileInputStream(date))){
+            try(BufferedInputStream buffer = new BufferedInputStream(new FileInputStream(song))){
                 player = new Player(buffer);
                 body.setForeground(SetUtils.randomColor());
                 body.setText("提醒状态");
                 // play() blocks until the file ends; it then replays while flag is true.
                 player.play();
                 if(flag){
-                    run(date);
+                    run(song);
                 }
 
             } catch (Exception e) {
