@@ -99,24 +99,24 @@ public class MyTimer extends JFrame {
                 try{
                     // A one-element array lets the lambda below decrement the count, since
                     // captured locals must be effectively final.
-                    long[] i = {Integer.parseInt(text)};
+                    long[] millis = {Integer.parseInt(text)};
                     //计算了总毫秒
-                    i[0] *= 1000 * timeType;
+                    millis[0] *= 1000 * timeType;
                     //倒数100毫秒
                     thread = new Thread(() -> {
                         //剩余毫秒倒数到0
-                        while(i[0] >= 0){
+                        while(millis[0] >= 0){
                             // Hours fold into minutes; e.g. 125300 ms shows " 2:5:3" (2 min, 5 s,
                             // 3 tenths).
-                            long m = i[0]/1000/60;
-                            long s = i[0]/1000%60;
-                            long ss = i[0]/100%10;
+                            long m = millis[0]/1000/60;
+                            long s = millis[0]/1000%60;
+                            long ss = millis[0]/100%10;
                             //一秒 == 1000毫秒
                             try{
                                 // Sleeps before updating, so each shown value appears 100 ms late.
                                 Thread.sleep(100);
                                 body.setText(" "+m+":"+s+":"+ss);
-                                i[0] -= 100;
+                                millis[0] -= 100;
                             }catch (InterruptedException e1) {
                                 // An interrupt does not end the countdown; the loop keeps going.
                                 e1.printStackTrace();
